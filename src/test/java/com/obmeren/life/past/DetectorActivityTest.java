@@ -2,11 +2,11 @@ package com.obmeren.life.past;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -83,7 +83,7 @@ public class DetectorActivityTest {
 		assertEquals(View.GONE, activity.progress.getVisibility());
 		assertEquals(View.VISIBLE, activity.info.getVisibility());
 		wait(8000);
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(View.GONE, activity.avatar.getVisibility());
 
 		touch(MotionEvent.ACTION_DOWN);
