@@ -102,6 +102,8 @@ public class DetectorActivity extends Activity implements View.OnTouchListener {
 			if (mAdView != null) {
 				mAdView.destroy();
 			}
+			timer.cancel();
+			timerFind.cancel();
 			super.onDestroy();
 		}
 		

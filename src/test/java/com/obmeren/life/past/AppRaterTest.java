@@ -1,6 +1,7 @@
 package com.obmeren.life.past;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,15 @@ public class AppRaterTest {
 		assertEquals("market://details?id=com.obmeren.life.past", store.getDataString());
 		launch();
 		assertNull(prompt());
+	}
+
+	@Test
+	public void rateWithoutAStoreAppKeepsTheAppRunning() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		used(7, TimeUnit.DAYS.toMillis(4));
+		DetectorActivity activity = launch();
+		click(prompt(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,13 +43,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class DetectorActivityTest {
 
 	Intent launch;
+	ActivityController<DetectorActivity> controller;
 	DetectorActivity activity;
 
 	@Before
 	public void launch() {
 		launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.obmeren.life.past");
-		activity = Robolectric.buildActivity(DetectorActivity.class, launch).setup().get();
+		controller = Robolectric.buildActivity(DetectorActivity.class, launch).setup();
+		activity = controller.get();
 		activity.myVib = mock(Vibrator.class);
 	}
 
@@ -89,6 +93,16 @@ public class DetectorActivityTest {
 		touch(MotionEvent.ACTION_DOWN);
 		wait(100);
 		assertTrue(activity.progress.getText().toString().matches("Scanning [1-4]%"));
+	}
+
+	@Test
+	public void leavingDuringTheScanStopsItsTimers() {
+		touch(MotionEvent.ACTION_DOWN);
+		wait(1000);
+		controller.pause().stop().destroy();
+		wait(8000);
+		assertNull(ShadowDialog.getLatestDialog());
+		verify(activity.myVib, never()).vibrate(200);
 	}
 
 	@Test
